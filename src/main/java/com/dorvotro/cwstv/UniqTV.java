@@ -135,9 +135,8 @@ public class UniqTV extends QtActivity
         if (!model.startsWith(Build.MANUFACTURER))
             model = Build.MANUFACTURER + " " + model;
 
-        // Crash log goes to the app's private files directory.
-        String path = this.getApplicationContext().getApplicationInfo().dataDir + "/files/" + "ucrash.log";
-        File file = new File(path);
+        // Crash log goes to the app's private files directory, which getFilesDir creates if missing.
+        File file = new File(getFilesDir(), "ucrash.log");
 
         // Extract to file.
         InputStreamReader reader = null;
