@@ -54,7 +54,7 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
         if(url.equals("") && !isPlaying())
         {
             // If start() throws, for example because no player exists yet, execution falls through
-            // and the empty url is loaded as a new source.
+            // and the current source is loaded again.
             try
             {
                 Log.d(_tag, "resume");
@@ -65,6 +65,7 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
             catch(Exception e)
             {
                 e.printStackTrace();
+                url = currentSource;
             }   
         }
         
@@ -262,10 +263,15 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
                 @Override
                 public void run(){
                     onNPPreparing();
+                    // The surface may have been destroyed, taking the player with it, before this runs.
+                    if (mediaPlayer == null) {
+                        onNPError();
+                        return;
+                    }
                     mediaPlayer.setDataSource(url);
                     try{
-                        mediaPlayer.prepareAsync();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalStateException e) {
                         Log.d(_tag, "Error in preparePlayer: illegal state");
                     }
@@ -283,7 +289,8 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
     public void release() {
         Log.d(_tag, "release");
         try {
-            mediaPlayer.release();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = null;
             ((Activity) mainContext).runOnUiThread(new Runnable() {
                  @Override

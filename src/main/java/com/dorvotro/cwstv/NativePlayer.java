@@ -60,7 +60,7 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
 			Log.d(_tag, "play() source, current: " + currentSource + " new: " + source);
 
 			// An empty source while not playing means resume the current media without reloading
-			// it. If start() throws, execution continues to the reload below.
+			// it. If start() throws, the current source is reloaded below.
 			if(source.equals("") && !isPlaying()) {
 
                 try {
@@ -72,6 +72,7 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
                 catch( Exception e )
                 {
                     e.printStackTrace();
+                    source = currentSource;
                 }
 			}
 
@@ -297,13 +298,15 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
     		// setDataSource is only valid in the Idle state, and the reset above guarantees that
     		// state.
     		mediaPlayer.setDataSource(source);
+    		// The stream type only takes effect when it is set before preparing.
+    		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     		// prepareAsync returns at once, and onPrepared starts playback when loading finishes.
     		mediaPlayer.prepareAsync();
-    		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    //playback starts from the onPrepared callback
     	} catch( Exception e )
     	{
     		e.printStackTrace();
+    		onNPError();
     	}
     }
 
@@ -315,7 +318,8 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
     	try
     	{
     		//release mediaplayer and hide the video surface
-        	mediaPlayer.release();
+        	if (mediaPlayer != null)
+        		mediaPlayer.release();
         	mediaPlayer = null;
 
         	((Activity)mainContext).runOnUiThread(new Runnable() {

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = {PlayerTest.NativeEvents.class, PlayerTest.ExoEvents.class})
 public class PlayerTest {
     private static final String URL = "http://media.test/clip.mp4";
+    private static final String BAD_URL = "http://media.test/broken.mp4";
     private static final List<String> events = new ArrayList<>();
     private UniqTV tv;
     private ShadowMediaPlayer player;
@@ -117,6 +120,38 @@ public class PlayerTest {
             player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             assertEquals(type, Arrays.asList("preparing", "prepared", "rendering start", "buffering start",
                     "buffering end", "seek complete", "resume", "completion", "stop", "error"), events);
+        }
+    }
+
+    @Test
+    public void failuresReachTheQtSideAndResumeReloadsTheSource() throws Exception {
+        tv.setPlayerType("ExoPlayer");
+        tv.init();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
+        Thread qt = new Thread(() -> tv.play(URL));
+        qt.start();
+        qt.join();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(surface.getHolder());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("preparing", "error"), events);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BAD_URL), new IOException("unreadable"));
+        for (String type : new String[] {"NativePlayer", "ExoPlayer"}) {
+            events.clear();
+            tv.setPlayerType(type);
+            tv.init();
+            tv.play(BAD_URL);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(type, Arrays.asList("preparing", "error"), events);
+
+            tv.play(URL);
+            shadowOf(getMainLooper()).idle();
+            tv.release();
+            tv.play("");
+            shadowOf(getMainLooper()).idle();
+            assertTrue(type, tv.isPlaying());
+            assertEquals(URL, tv.getSource());
         }
     }
 
