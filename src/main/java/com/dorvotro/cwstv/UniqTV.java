@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -126,7 +127,7 @@ public class UniqTV extends QtActivity
     private void extractLogToFile () {
         PackageInfo info = null;
         try {
-            info = m_pm.getPackageInfo(getPackageName(), 0);
+            info = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         String model = Build.MODEL;
@@ -210,11 +211,11 @@ public class UniqTV extends QtActivity
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_VOLUME_MUTE:
-                // On SDK 22 and later, mute is toggled here and the key is consumed. Earlier
+                // On SDK 23 and later, mute is toggled here and the key is consumed. Earlier
                 // releases get the default handling.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= 23) {
                     AudioManager amanager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-                    amanager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.ADJUST_TOGGLE_MUTE);
+                    amanager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                     retVal = true;
                     break;
                 }
@@ -445,7 +446,17 @@ public class UniqTV extends QtActivity
             Log.e(_tag, "exception getApplicationIcon for " + packageName, e);
             icon = getDefaultApplicationIcon();
         }
-        Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
+        Bitmap bitmap;
+        if (icon instanceof BitmapDrawable)
+            bitmap = ((BitmapDrawable)icon).getBitmap();
+        else
+        {
+            // Adaptive and vector icons are drawn into a bitmap of their own size.
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
         byte[] bitmapdata = bos.toByteArray();

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -97,5 +98,10 @@ public class ApplicationsTest {
         assertArrayEquals(PNG_SIGNATURE, Arrays.copyOf(media, 4));
         assertArrayEquals(PNG_SIGNATURE, Arrays.copyOf(unknown, 4));
         assertFalse(Arrays.equals(media, unknown));
+
+        GradientDrawable shape = new GradientDrawable();
+        shape.setSize(9, 9);
+        packages.setApplicationIcon("org.zebra", shape);
+        assertArrayEquals(PNG_SIGNATURE, Arrays.copyOf(tv.getApplicationIcon("org.zebra"), 4));
     }
 }

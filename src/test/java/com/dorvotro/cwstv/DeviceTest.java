@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -90,13 +91,21 @@ public class DeviceTest {
     @Test
     public void remoteKeysReachQt() {
         UniqTV tv = launch();
-        assertTrue(tv.onKeyDown(KeyEvent.KEYCODE_VOLUME_MUTE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE)));
+        KeyEvent mute = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertTrue(tv.onKeyDown(KeyEvent.KEYCODE_VOLUME_MUTE, mute));
         for (int key : new int[] {1002, 1003, 1007, KeyEvent.KEYCODE_DPAD_UP})
             tv.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            tv.onKeyDown(KeyEvent.KEYCODE_VOLUME_MUTE, mute);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         List<String> toQt = ShadowLog.getLogsForTag("QtActivity").stream().map(log -> log.msg)
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("key to Qt: 222", "key to Qt: 174", "key to Qt: 168",
-                "key to Qt: " + KeyEvent.KEYCODE_DPAD_UP), toQt);
+                "key to Qt: " + KeyEvent.KEYCODE_DPAD_UP, "key to Qt: " + KeyEvent.KEYCODE_VOLUME_MUTE), toQt);
     }
 
     @Test
