@@ -206,14 +206,14 @@ public class UniqTV extends QtActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        Log.d(_tag,"keyPressed:" + new Integer(event.getKeyCode()).toString());
+        Log.d(_tag,"keyPressed:" + event.getKeyCode());
         boolean retVal;
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_VOLUME_MUTE:
                 // On SDK 23 and later, mute is toggled here and the key is consumed. Earlier
                 // releases get the default handling.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AudioManager amanager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
                     amanager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                     retVal = true;
@@ -224,15 +224,15 @@ public class UniqTV extends QtActivity
             // vendor-specific remote key codes remapped to standard ones
             case 1002:
                 Log.i(_tag,"1002-> 222");
-                retVal = super.onKeyDown(222, new KeyEvent(KeyEvent.ACTION_DOWN, 222));
+                retVal = super.onKeyDown(KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK));
                 break;
             case 1003:
                 Log.i(_tag,"1003-> 174");
-                retVal = super.onKeyDown(174, new KeyEvent(KeyEvent.ACTION_DOWN, 174));
+                retVal = super.onKeyDown(KeyEvent.KEYCODE_BOOKMARK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BOOKMARK));
                 break;
             case 1007:
                 Log.i(_tag,"1007 -> 168");
-                retVal = super.onKeyDown(168, new KeyEvent(KeyEvent.ACTION_DOWN, 168));
+                retVal = super.onKeyDown(KeyEvent.KEYCODE_ZOOM_IN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
                 break;
             default:
                 retVal = super.onKeyDown(keyCode, event);
@@ -459,8 +459,7 @@ public class UniqTV extends QtActivity
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
-        byte[] bitmapdata = bos.toByteArray();
-        return bitmapdata;
+        return bos.toByteArray();
     }
 
     public static Drawable getDefaultApplicationIcon()
@@ -482,7 +481,7 @@ public class UniqTV extends QtActivity
         int heightPixels = metrics.heightPixels;
 
 // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // If reflection fails, the size from getMetrics is kept.
             try
@@ -495,7 +494,7 @@ public class UniqTV extends QtActivity
             }
         }
 // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
