@@ -15,7 +15,6 @@ public class BasePlayer {
     private final String _tag = "BasePlayer";
 
     public BasePlayer() {
-        return;
     }
 
 
@@ -125,20 +124,17 @@ public class BasePlayer {
      */
     public int getDuration() {
         Log.d(_tag, "getDuration");
-        int duration = -1;
-        return duration;
+        return -1;
     }
 
     public int getCurrentPosition() {
         Log.d(_tag, "getCurrentPosition");
-        int curr = 0;
-        return curr;
+        return 0;
     }
 
     public boolean isTunerLocked() {
         Log.d(_tag, "isTunerLocked");
-        boolean lock = false;
-        return lock;
+        return false;
     }
 
     public void startSearch(int startFrequency, int endFrequency) {
