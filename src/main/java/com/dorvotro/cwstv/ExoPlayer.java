@@ -223,10 +223,10 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
                     // This registration makes surfaceCreated create the player and
                     // surfaceDestroyed release it.
                     surfaceHolder.addCallback(ExoPlayer.this);
-                    View v = frameLayout.getChildAt(0);
-                    frameLayout.removeView(v);
+                    View firstChild = frameLayout.getChildAt(0);
+                    frameLayout.removeView(firstChild);
                     frameLayout.addView(surfaceView);
-                    frameLayout.addView(v);
+                    frameLayout.addView(firstChild);
                     sendViewToBack();
                 }   
         });
@@ -310,7 +310,7 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
         try {
             Log.d(_tag, "isPlaying");
             // A missing player reports not playing.
-            return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
+            return mediaPlayer != null && mediaPlayer.isPlaying();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class ExoPlayer extends BasePlayer implements SurfaceHolder.Callback, IMe
         Log.d(_tag, "sendViewToBack");
         // The surface is moved to index 0 only below API 26. On 26 and above, the order from
         // createSurface is kept.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ((Activity) mainContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run(){

@@ -189,8 +189,7 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
 		((Activity)mainContext).runOnUiThread(new Runnable() {
 	        public void run()
 	        {
-		    	FrameLayout.LayoutParams surfaceViewParams = null;
-				surfaceViewParams = new FrameLayout.LayoutParams(width, height);
+				FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(width, height);
 				surfaceView.setLayoutParams(surfaceViewParams);
 	        }
 		});
@@ -216,10 +215,9 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
 		((Activity)mainContext).runOnUiThread(new Runnable() {
 	        public void run()
 	        {
-		    	FrameLayout.LayoutParams surfaceViewParams = null;
 				// Only the layout size changes here. An offset set by move() with setX/setY stays
 				// in place.
-				surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT);
+				FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT);
 		    	surfaceView.setLayoutParams(surfaceViewParams);
 	        }
 		});
@@ -237,18 +235,17 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
 	        {
 				surfaceView = new SurfaceView(mainContext);
 				
-				FrameLayout.LayoutParams surfaceViewParams = null;
-				surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT);
+				FrameLayout.LayoutParams surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT);
 				surfaceView.setLayoutParams(surfaceViewParams);
 				
 		        surfaceHolder = surfaceView.getHolder();
 		        surfaceHolder.addCallback(NativePlayer.this);
 
 		        //add the video before the existing first child
-				View test = frameLayout.getChildAt(0);
-				frameLayout.removeView(test);
+				View firstChild = frameLayout.getChildAt(0);
+				frameLayout.removeView(firstChild);
 				frameLayout.addView(surfaceView);
-				frameLayout.addView(test);
+				frameLayout.addView(firstChild);
 				
 				// This already runs on the UI thread, so runOnUiThread inside it executes at once,
 				// after the surface has been added.
@@ -399,10 +396,8 @@ public class NativePlayer extends BasePlayer implements SurfaceHolder.Callback, 
     {
         Log.d(_tag, "sendViewToBack");
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-	    
 		// Only below Oreo: move the surface to position 0 of the layout.
-		if (currentapiVersion < android.os.Build.VERSION_CODES.O) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			((Activity)mainContext).runOnUiThread(new Runnable() {
 	            public void run()
 	            {
